@@ -185,7 +185,7 @@ public class Audio425749_PlaylistManager extends IntentService {
             localIntent.setAction(broadcastPlaylistSaved);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(extraFileName, playlistFN);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFN, null);
@@ -221,7 +221,7 @@ public class Audio425749_PlaylistManager extends IntentService {
         if (null != playlistId) {
             localIntent.putExtra(extraPlaylistId, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -307,7 +307,7 @@ public class Audio425749_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 localIntent.putExtra(extraFileName, fileName);
                                 localIntent.putExtra(extraPlaylistId, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio425749_PlaylistManager extends IntentService {
                             // NOT_FOUND, ERROR_LOADING, or still LOADING.
                             localIntent.putExtra(extraStatus, status.name());
                             localIntent.putExtra(extraFileName, fileName);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -349,10 +349,7 @@ public class Audio425749_PlaylistManager extends IntentService {
                     if (!"".equals(playlistFN)) {
                         saveAfterExpanding = intent.getBooleanExtra(extraSaveAfterExpanding, false);
                     }
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
-                    } else {
+                    if (!cancelled) {
                         if (null != currentPlaylist) {
                             Resources res = getResources();
                             if (null != res) {
@@ -374,17 +371,17 @@ public class Audio425749_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // An expander cancelled during expand wins over a built playlist: the result
-                    // is dropped and CANCELLED_EXPANDING is reported.
-                    if (null != expander && expander.isCancelled()) {
+                    // A cancel, before or during expand, wins over a built playlist: the result
+                    // is dropped and CANCELLED_EXPANDING is reported once.
+                    if (cancelled || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (null != playlist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This runs before currentPlaylist is replaced below, so AudioService
-                            // gets the playlist as it was before expanding.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService gets the expanded playlist, as onPlaylistLoaded gets
+                            // the loaded one.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
                                 Intent localIntent = new Intent();
@@ -392,7 +389,7 @@ public class Audio425749_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(extraPlaylistId, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
 
                             // Saving comes after the expanded broadcast, so receivers see EXPANDED

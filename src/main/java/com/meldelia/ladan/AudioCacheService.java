@@ -1139,15 +1139,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     if( isPendingDownload( fromUri ) )
       return true;
 
-    Notification notification = getNotificationBuilder()
-        .setContentText( "" )
-        .build();
-    // Every request that gets past the duplicate check raises the counter once and holds the
-    // service in the foreground. Completion, cancel and error handlers lower it, and the
-    // foreground state is dropped when the counter reaches zero.
-    activeDownloads++;
-    startForeground( R.id.audio_download_notification, notification );
-
     if( cacheMap == null || fromUri == null || fromUri.length() <= 0 )
       return false;
 
@@ -1201,6 +1192,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
       // than cached.
       mimeTypes.add( "text/html" );
       intent.putStringArrayListExtra( "com.meldelia.ladan.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
+
+      // Every download started here raises the counter once and holds the service in the
+      // foreground. Completion, cancel and error handlers lower it, and the foreground state is
+      // dropped when the counter reaches zero.
+      Notification notification = getNotificationBuilder()
+          .setContentText( "" )
+          .build();
+      activeDownloads++;
+      startForeground( R.id.audio_download_notification, notification );
 
       startService( intent );
       addPendingDownload( fromUri );
