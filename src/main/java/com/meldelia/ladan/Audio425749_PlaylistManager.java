@@ -170,8 +170,11 @@ public class Audio425749_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (null != dos) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 playlistSaved = true;

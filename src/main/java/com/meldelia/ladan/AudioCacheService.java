@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   private String pendingLoad = "";
   private int activeDownloads;
 
-  private long lastChangeTime, lastSaveTime;
+  private long lastChangeTime, lastSaveTime, saveStartTime;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
   private AudioCacheStatusListener statusListener;
@@ -164,6 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     putCacheMap( filename, map );
     saveIntent.putExtra( "com.meldelia.ladan.extra.FILENAME", filename );
     savingFilename = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService( this, saveIntent );
   }
 
@@ -397,7 +398,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
               Intent errorIntent = new Intent();
               errorIntent.setAction( "com.meldelia.ladan.AudioCache.broadcast.ERROR" );
               errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-              errorIntent.putExtra( "com.meldelia.ladan.extra.FILE", message );
+              errorIntent.putExtra( "com.meldelia.ladan.extra.ERROR_MESSAGE", message );
+              errorIntent.putExtra( "com.meldelia.ladan.extra.FILE", fromUri );
               localBroadcastManager.sendBroadcast( errorIntent );
             }
             else
@@ -437,7 +439,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         String filename = intent.getStringExtra( "com.meldelia.ladan.extra.FILENAME" );
         if( filename != null && filename.equals( savingFilename ) )
         {
-          lastSaveTime = System.currentTimeMillis();
+          // Changes made while the saver ran may be missing from the file, so the save counts
+          // from its start.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction( "com.meldelia.ladan.AudioCache.broadcast.SAVED" );
           savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
