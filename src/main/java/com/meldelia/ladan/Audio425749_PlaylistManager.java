@@ -86,36 +86,34 @@ public class Audio425749_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlistLocal = null;
         storage = new Playlist.PlaylistStorage();
-        if (null != storage) {
-            try {
-                long startTime = System.currentTimeMillis();
+        try {
+            long startTime = System.currentTimeMillis();
 
-                storage.load(this, fileName);
+            storage.load(this, fileName);
 
-                // If storage was cancelled or ended in ERROR, null is returned and the status
-                // stays as the caller set it (LOADING from onHandleIntent).
-                if (!storage.isCancelled() &&
-                    (Playlist.PlaylistStorage.StorageState.ERROR != storage.state)) {
-                    long ageMilliSecs = startTime - storage.timestamp;
-                    // A negative age means the stored timestamp is later than the start of this
-                    // load; that counts as stale too. Example with the default: saved 25 h ago
-                    // gives an age of 90,000,000 ms, which is over 86,400,000, so STALE and null
-                    // is returned.
-                    if (maxAgeMilliSecs > 0 &&
-                       (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlistLocal = new Playlist(storage, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlistLocal);
-                    }
+            // If storage was cancelled or ended in ERROR, null is returned and the status
+            // stays as the caller set it (LOADING from onHandleIntent).
+            if (!storage.isCancelled() &&
+                (Playlist.PlaylistStorage.StorageState.ERROR != storage.state)) {
+                long ageMilliSecs = startTime - storage.timestamp;
+                // A negative age means the stored timestamp is later than the start of this
+                // load; that counts as stale too. Example with the default: saved 25 h ago
+                // gives an age of 90,000,000 ms, which is over 86,400,000, so STALE and null
+                // is returned.
+                if (maxAgeMilliSecs > 0 &&
+                   (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlistLocal = new Playlist(storage, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlistLocal);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlistLocal;
     }
@@ -152,9 +150,6 @@ public class Audio425749_PlaylistManager extends IntentService {
                 !"".equals(playlistFN)) {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistStorage(playlist);
-            if (null == storage) {
-                return;
-            }
             try {
                 storage.state = Playlist.PlaylistStorage.StorageState.SAVING;
 
@@ -303,15 +298,13 @@ public class Audio425749_PlaylistManager extends IntentService {
                     if (!cancelled && (null == storage || !storage.isCancelled()) &&
                             (null == expander || !expander.isCancelled())) {
                         if (null != playlist) {
-                            if (null != playlist) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(broadcastPlaylistLoaded);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                localIntent.putExtra(extraFileName, fileName);
-                                localIntent.putExtra(extraPlaylistId, playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(broadcastPlaylistLoaded);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            localIntent.putExtra(extraFileName, fileName);
+                            localIntent.putExtra(extraPlaylistId, playlist.id);
+                            broadcaster.sendBroadcast(localIntent);
                         } else {
                             Intent localIntent = new Intent();
                             localIntent.setAction(broadcastPlaylistNotLoaded);
@@ -358,19 +351,17 @@ public class Audio425749_PlaylistManager extends IntentService {
                             if (null != res) {
                                 expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
-                                if (null != expander) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.description = currentPlaylist.description;
-                                    expander.category = currentPlaylist.category;
-                                    expander.author = currentPlaylist.author;
-                                    expander.artwork = currentPlaylist.artwork;
+                                expander.description = currentPlaylist.description;
+                                expander.category = currentPlaylist.category;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                                }
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,14 +377,12 @@ public class Audio425749_PlaylistManager extends IntentService {
                             // the loaded one.
                             AudioService.onPlaylistExpanded(playlist);
 
-                            if (null != playlist) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(broadcastPlaylistExpanded);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                localIntent.putExtra(extraPlaylistId, playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(broadcastPlaylistExpanded);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            localIntent.putExtra(extraPlaylistId, playlist.id);
+                            broadcaster.sendBroadcast(localIntent);
 
                             // Saving comes after the expanded broadcast, so receivers see EXPANDED
                             // first and then SAVED or ERROR_SAVING.

@@ -104,13 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     if( cacheMaps == null )
       cacheMaps = new ConcurrentHashMap<>();
 
-    if( cacheMaps != null )
-    {
-      if( map != null )
-        cacheMaps.put( filename, map );
-      else
-        cacheMaps.remove( filename );
-    }
+    if( map != null )
+      cacheMaps.put( filename, map );
+    else
+      cacheMaps.remove( filename );
   }
 
   /**
@@ -308,8 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
               Intent updaterIntent = new Intent( "com.meldelia.ladan.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class );
-              if( intent != null )
-                updaterIntent.putExtras( intent.getExtras() );
+              updaterIntent.putExtras( intent.getExtras() );
 
               updaterIntent.putExtra( "com.meldelia.ladan.extra.AUDIO_CACHE_FILENAME", filename );
               updaterIntent.putExtra( "com.meldelia.ladan.extra.KEY", fromUri );
@@ -838,8 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if( downloaderReceiver != null )
-        localBroadcastManager.registerReceiver( downloaderReceiver, intentFilter );
+      localBroadcastManager.registerReceiver( downloaderReceiver, intentFilter );
     }
 
     //
@@ -853,11 +848,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
       saverFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       saverReceiver = new AudioCacheSaverReceiver();
-      if( saverReceiver != null )
-      {
-        localBroadcastManager.registerReceiver( saverReceiver, saverFilter );
-        savingFilename = "";
-      }
+      localBroadcastManager.registerReceiver( saverReceiver, saverFilter );
+      savingFilename = "";
     }
 
     //
@@ -872,11 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
       loaderFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if( loaderReceiver != null )
-      {
-        localBroadcastManager.registerReceiver( loaderReceiver, loaderFilter );
-        loadingFilename = "";
-      }
+      localBroadcastManager.registerReceiver( loaderReceiver, loaderFilter );
+      loadingFilename = "";
     }
 
     //
@@ -890,10 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       updaterFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if( updaterReceiver != null )
-      {
-        localBroadcastManager.registerReceiver( updaterReceiver, updaterFilter );
-      }
+      localBroadcastManager.registerReceiver( updaterReceiver, updaterFilter );
     }
   }
 
