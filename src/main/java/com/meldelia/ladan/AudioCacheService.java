@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if( hasUnsavedChanges() )
     {
-      long time = System.currentTimeMillis();
       startSaver( currentFilename, cacheMap );
     }
   }
@@ -298,16 +297,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
           // three keys it reads are set explicitly.
           if( !validFileForDownload )
           {
-            String filename = intent.getStringExtra( "com.meldelia.ladan.extra.AUDIO_CACHE_FILENAME" );
             String path = intent.getStringExtra( "com.meldelia.ladan.extra.TO_PATH" );
-            if( filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() &&
+            if( fileForDownload != null && !fileForDownload.isEmpty() && fromUri != null && !fromUri.isEmpty() &&
                 path != null && !path.isEmpty() )
             {
               Intent updaterIntent = new Intent( "com.meldelia.ladan.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class );
               updaterIntent.putExtras( intent.getExtras() );
 
-              updaterIntent.putExtra( "com.meldelia.ladan.extra.AUDIO_CACHE_FILENAME", filename );
+              updaterIntent.putExtra( "com.meldelia.ladan.extra.AUDIO_CACHE_FILENAME", fileForDownload );
               updaterIntent.putExtra( "com.meldelia.ladan.extra.KEY", fromUri );
               updaterIntent.putExtra( "com.meldelia.ladan.extra.PATH", path );
               ContextCompat.startForegroundService( AudioCacheService.this, updaterIntent );
@@ -803,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     localBroadcastManager = LocalBroadcastManager.getInstance( this );
     notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
 
-    if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O )
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
     {
       // Low importance and no lights, vibration or badge, since this channel only carries download
       // progress.
