@@ -962,8 +962,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         filename = currentFilename;
 
       // If the flag ONLY_IF_CHANGED has been passed, then only save the file if there are changes
-      boolean changed = intent.getBooleanExtra( "com.meldelia.ladan.extra.ONLY_IF_CHANGED", false );
-      if( !changed || hasUnsavedChanges() )
+      boolean onlyIfChanged = intent.getBooleanExtra( "com.meldelia.ladan.extra.ONLY_IF_CHANGED", false );
+      if( !onlyIfChanged || hasUnsavedChanges() )
         saveFile( filename );
     }
     else if( commandAction.equals( "com.meldelia.ladan.AudioCache.action.LOAD_CACHE" ) )
