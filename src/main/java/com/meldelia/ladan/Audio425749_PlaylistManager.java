@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -46,9 +47,9 @@ public class Audio425749_PlaylistManager extends IntentService {
 
     private final static String fileName = "com.meldelia.ladan.Audio425749.PlaylistManager";
     /**
-     * 86400000 ms is 24 hours. It is used only when a load intent carries no max-age extra.
+     * One day. It is used only when a load intent carries no max-age extra.
      */
-    final static long maxAgeMilliSecs = 86400000;
+    final static long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it is shared by every instance of this service and outlives onDestroy for as long
