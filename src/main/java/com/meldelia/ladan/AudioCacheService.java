@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
           if( intent.getBooleanExtra( "com.meldelia.ladan.extra.MERGE_AND_DELETE", false ) )
           {
-            if( filename.length() > 0 && !filename.equals( currentFilename ) )
+            if( !filename.equals( currentFilename ) )
             {
               // This was a request to import another cache map's items into
               // the current cache map and then delete the loaded cache map
